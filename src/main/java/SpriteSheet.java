@@ -398,9 +398,9 @@ final class SpriteSheet {
     private int getPartX(int frame, int partIndex) {
         if (this.wideParts) {
             int offset = (this.partStart[frame] + partIndex) * 6;
-            // Wide entries give an unsigned 16-bit offset; narrow entries give a signed byte, -128
-            // to 127.
-            return (this.partData[offset + 1] & 255) + ((this.partData[offset + 2] & 255) << 8);
+            // Wide entries give a signed 16-bit offset, as in drawPart; narrow entries give a
+            // signed byte, -128 to 127.
+            return (this.partData[offset + 1] & 255) + (this.partData[offset + 2] << 8);
         }
         // + binds tighter than <<, so this is (partStart + partIndex) * 4.
         int offset = this.partStart[frame] + partIndex << 2;
@@ -413,7 +413,7 @@ final class SpriteSheet {
     private int getPartY(int frame, int partIndex) {
         if (this.wideParts) {
             int offset = (this.partStart[frame] + partIndex) * 6;
-            return (this.partData[offset + 3] & 255) + ((this.partData[offset + 4] & 255) << 8);
+            return (this.partData[offset + 3] & 255) + (this.partData[offset + 4] << 8);
         }
         int offset = this.partStart[frame] + partIndex << 2;
         return this.partData[offset + 2];
@@ -461,10 +461,9 @@ final class SpriteSheet {
         
         // If relative flag is set, add offset to base position
         if ((flipFlags & 32) != 0) {
-            // These offsets are applied with the opposite sign to drawBox: subtracted when not
-            // flipped, added when flipped.
-            x = (flipFlags & 1) != 0 ? x + this.boxData[offset + 2] : x - this.boxData[offset + 2];
-            y = (flipFlags & 2) != 0 ? y + this.boxData[offset + 3] : y - this.boxData[offset + 3];
+            // As in drawBox: added when not flipped, subtracted when flipped.
+            x = (flipFlags & 1) != 0 ? x - this.boxData[offset + 2] : x + this.boxData[offset + 2];
+            y = (flipFlags & 2) != 0 ? y - this.boxData[offset + 3] : y + this.boxData[offset + 3];
         }
         
         // & binds tighter than ^, so only the entry's low 4 bits toggle the caller's flags. Bit 5

@@ -96,7 +96,7 @@ public class SpriteSheetTest {
     }
 
     // Sheet bytes: images 2x2 and 3x1; frames 0 (parts 0 and 1), 1 (part 0) and 2 (part 2);
-    // animation 0, stored byte 7, with entries for frame 0 at (-2, 0) flipped horizontally and
+    // animation 0, stored byte 7, with entries for frame 0 at (-2, 1) flipped horizontally and
     // for frames 1 and 2 at (0, 0), the font's glyphs 'A' and 'B'
     static byte[] sheet(int flags, int[] parts, int paletteFormat, int[][] palettes, int pixelFormat, int[][] pixels) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -111,7 +111,7 @@ public class SpriteSheetTest {
         write(out, 8, new int[12]);
         // Entries (frame, ignored, x, y, flip), then animations (stored byte, ignored, start)
         write(out, 16, 3);
-        write(out, 8, 0, 0, -2, 0, 1, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0);
+        write(out, 8, 0, 0, -2, 1, 1, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0);
         write(out, 16, 1);
         write(out, 8, 7, 0, 0, 0);
         write(out, 16, paletteFormat);
@@ -239,12 +239,12 @@ public class SpriteSheetTest {
                 sheet.drawFrame(image.getGraphics(), 0, 5, 2, f);
                 assertEquals("cached " + cached + " flags " + f, String.join("\n", FRAME0[f]), picture(image));
             }
-            // Entry 0 moves frame 0 by (-2, 0) and flips it; a flipped entry moves it back
+            // Entry 0 moves frame 0 by (-2, 1) and flips it; a flipped entry moves it back
             Image image = Image.createImage(10, 4);
-            sheet.drawBox(image.getGraphics(), 0, 0, 7, 2, 0);
+            sheet.drawBox(image.getGraphics(), 0, 0, 7, 1, 0);
             assertEquals(String.join("\n", FRAME0[1]), picture(image));
             image = Image.createImage(10, 4);
-            sheet.drawBox(image.getGraphics(), 0, 0, 3, 2, 1);
+            sheet.drawBox(image.getGraphics(), 0, 0, 3, 1, 1);
             assertEquals(String.join("\n", FRAME0[0]), picture(image));
             sheet.cacheFrames(0, 0, -1, -1);
         }
@@ -297,6 +297,31 @@ public class SpriteSheetTest {
         assertEquals(3, sheet.getPartWidth(0, 1));
         assertEquals(2, sheet.getBoxType(0, 2));
         assertEquals(7, sheet.getFrameDelay(0));
+    }
+
+    @Test
+    public void measuresEntriesWhereDrawBoxDrawsThem() {
+        SpriteSheet sheet = standard();
+        int[] box = new int[4];
+        for (int f = 0; f < 4; f++) {
+            Image image = Image.createImage(16, 8);
+            sheet.drawBox(image.getGraphics(), 0, 0, 7, 4, f);
+            sheet.computeBox(box, 0, 0, 7, 4, f | 32);
+            assertArrayEquals("flags " + f, drawnBox(image), box);
+        }
+    }
+
+    @Test
+    public void measuresWidePartsWithNegativeOffsets() {
+        // Wide parts: image 0 at (-2, -1), then as the narrow ones
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.parseData(sheet(1024, new int[] {0, 0xFE, 0xFF, 0xFF, 0xFF, 0, 1, 2, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0}, 0x8888, new int[][] {COLOURS}, 0x5602, PIXELS), 0, 0, -1);
+        Image image = Image.createImage(10, 10);
+        sheet.drawFrame(image.getGraphics(), 0, 5, 5, 0);
+        int[] box = new int[4];
+        sheet.computeBounds(box, 0, 5, 5, 0);
+        assertArrayEquals(new int[] {3, 4, 10, 7}, drawnBox(image));
+        assertArrayEquals(drawnBox(image), box);
     }
 
     @Test
