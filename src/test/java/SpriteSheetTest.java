@@ -106,7 +106,8 @@ public class SpriteSheetTest {
         write(out, 8, 2, 2, 3, 1);
         write(out, 16, parts.length / ((flags & 1024) != 0 ? 6 : 4));
         write(out, 8, parts);
-        // Frame records (part count, ignored, start), then 4 skipped bytes a frame
+        // Frame records, each the part count with an ignored 0 and the start, then 4 skipped
+        // bytes a record
         write(out, 16, 3, 2, 0, 1, 0, 1, 2);
         write(out, 8, new int[12]);
         // Entries (frame, ignored, x, y, flip), then animations (stored byte, ignored, start)
