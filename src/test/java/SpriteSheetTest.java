@@ -373,7 +373,8 @@ public class SpriteSheetTest {
         image = Image.createImage(10, 30);
         sheet.drawTextLines(image.getGraphics(), "A\nB", 0, 20, Graphics.VCENTER);
         assertArrayEquals(new int[] {0, 16, 3, 22}, drawnBox(image));
-        assertEquals('A', picture(image).split("\n")[16].charAt(0));
-        assertEquals('E', picture(image).split("\n")[21].charAt(0));
+        String[] rows = picture(image).split("\n");
+        assertEquals('A', rows[16].charAt(0));
+        assertEquals('E', rows[21].charAt(0));
     }
 }
