@@ -279,19 +279,19 @@ final class SpriteSheet {
     // frame: frame index
     // pixels: RGB pixel buffer (ARGB format)
     private void applyPaletteAlpha(int frame, int[] pixels) {
-        int width = this.frameWidth[frame] & 0xFFFF;
-        int height = this.frameHeight[frame] & 0xFFFF;
+        int width = this.frameWidth[frame] & 255;
+        int height = this.frameHeight[frame] & 255;
         int totalPixels = width * height;
 
         // Alpha is applied only when the reference sheet has the same frame count and the same
         // size for this frame, and stores one byte per pixel (0x5602). Otherwise the pixels are
         // left unchanged.
-        if (this.frameCount != referenceSheet.frameCount || width != (referenceSheet.frameWidth[frame] & 0xFFFF) || height != (referenceSheet.frameHeight[frame] & 0xFFFF) || referenceSheet.pixelFormat != 0x5602) {
+        if (this.frameCount != referenceSheet.frameCount || width != (referenceSheet.frameWidth[frame] & 255) || height != (referenceSheet.frameHeight[frame] & 255) || referenceSheet.pixelFormat != 0x5602) {
             return;
         }
 
         // Read alpha from reference pixel data
-        int rlePos = referenceSheet.pixelOffsets[frame];
+        int rlePos = referenceSheet.pixelOffsets[frame] & '\uffff';
 
         for (int j = 0; j < totalPixels; j++) {
             // Valid because format 0x5602 stores exactly one palette index per pixel, with no
@@ -898,9 +898,9 @@ final class SpriteSheet {
 
             for (int i = startIndex; i < endIndex; i++) {
                 char c = str.charAt(i);
-                // © and @ are treated as sprite glyphs. Other codes outside 33..126, except the
-                // three handled here, keep the previous glyph index, and the drawer renders them
-                // with CharRenderer.
+                // © and @ are treated as sprite glyphs. Codes from 127 up keep the previous glyph
+                // index, and the drawer renders them with CharRenderer; codes below 33 store no
+                // glyph, as the drawer skips them.
                 if ((c <= 32 || c >= 127) && c != '\u00a9' && c != '@') {
                     if (c == 32) {
                         // A space advances without storing a glyph, and the drawer skips it the
@@ -919,6 +919,8 @@ final class SpriteSheet {
                     } else if (c == 12) {
                         // '\f' and the colour digit after it take no space and store no glyph.
                         i++; // skip color
+                        continue;
+                    } else if (c < 32) {
                         continue;
                     }
                 } else if (c == '\u00a9') {

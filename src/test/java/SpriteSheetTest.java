@@ -85,8 +85,8 @@ public class SpriteSheetTest {
         };
         display[0] = new J2SEDeviceDisplay(context);
         DeviceFactory.setDevice(DeviceImpl.create(context, SpriteSheetTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        // width * (height + 1) + 7 for the largest frame
-        SpriteSheet.pixelBuffer = new int[64];
+        // width * (height + 1) + 7 for the largest frame, 200x1
+        SpriteSheet.pixelBuffer = new int[407];
         GameCanvas.charMapIndex = 1;
     }
 
@@ -269,6 +269,20 @@ public class SpriteSheetTest {
         image = Image.createImage(2, 2);
         sheet.drawFrame(image.getGraphics(), 1, 0, 0, 0);
         assertEquals("A.\nCD", picture(image));
+
+        // Image 1 made 200 wide, its reference data past 32767 bytes; its last pixel gets alpha 0
+        int[] alpha = new int[200];
+        alpha[199] = 1;
+        SpriteSheet.referenceSheet = load(0x8888, new int[][] {{0xFF, 0}}, 0x5602, new int[][] {new int[40000], alpha});
+        SpriteSheet.referenceSheet.frameWidth[1] = (byte) 200;
+        int[] pixels = new int[200];
+        Arrays.fill(pixels, 5);
+        sheet = load(0x8888, new int[][] {COLOURS}, 0x5602, new int[][] {PIXELS[0], pixels});
+        sheet.frameWidth[1] = (byte) 200;
+        sheet.cacheFrames(0, 0, -1, -1);
+        image = Image.createImage(200, 1);
+        sheet.drawFrame(image.getGraphics(), 2, 0, 0, 0);
+        assertTrue(picture(image).matches("E{199}\\."));
     }
 
     @Test
