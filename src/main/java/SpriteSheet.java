@@ -118,11 +118,11 @@ final class SpriteSheet {
             }
 
             // Read parts
-            int partDataLen;
+            int entryCount;
             // Each part entry is 6 bytes when wideParts is set, else 4. For example, 10 parts take
             // 60 or 40 bytes.
-            if ((partDataLen = (data[offset++] & 255) + ((data[offset++] & 255) << 8)) > 0) {
-                this.partData = new byte[this.wideParts ? partDataLen * 6 : partDataLen << 2];
+            if ((entryCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8)) > 0) {
+                this.partData = new byte[this.wideParts ? entryCount * 6 : entryCount << 2];
                 System.arraycopy(data, offset, this.partData, 0, this.partData.length);
                 offset += this.partData.length;
             }
@@ -145,10 +145,10 @@ final class SpriteSheet {
             }
 
             // Read hitboxes
-            if ((partDataLen = (data[offset++] & 255) + ((data[offset++] & 255) << 8)) > 0) {
+            if ((entryCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8)) > 0) {
                 // Hitbox entries are 5 bytes: frame index, one byte not read here, signed X
                 // offset, signed Y offset, and flip flags in the low 4 bits.
-                this.boxData = new byte[partDataLen * 5];
+                this.boxData = new byte[entryCount * 5];
                 System.arraycopy(data, offset, this.boxData, 0, this.boxData.length);
                 offset += this.boxData.length;
             }
@@ -193,14 +193,14 @@ final class SpriteSheet {
                     if(paletteFormat == (short) 0x8888) {
                         // 32-bit colors, little-endian
                         for (int i = 0; i < colorCount; i++) {
-                            int r = data[offset++] & 255;
-                            int g = data[offset++] & 255;
                             int b = data[offset++] & 255;
+                            int g = data[offset++] & 255;
+                            int r = data[offset++] & 255;
                             int a = data[offset++] & 255;
                             // The first byte lands in bits 0-7 and the fourth in bits 24-31, the
                             // bits ARGB users read as alpha. Any entry not fully opaque marks the
                             // sheet as hasAlpha.
-                            int c = r | (g << 8) | (b << 16) | (a << 24);
+                            int c = b | (g << 8) | (r << 16) | (a << 24);
                             if ((c & 0xff000000) != 0xff000000) hasAlpha = true;
                             this.palettes[p][i] = c;
                         }
@@ -291,12 +291,12 @@ final class SpriteSheet {
         }
 
         // Read alpha from reference pixel data
-        int rlePos = referenceSheet.pixelOffsets[frame] & '\uffff';
+        int pos = referenceSheet.pixelOffsets[frame] & '\uffff';
 
         for (int j = 0; j < totalPixels; j++) {
             // Valid because format 0x5602 stores exactly one palette index per pixel, with no
             // packing.
-            int idx = referenceSheet.pixelData[rlePos + j] & 255;
+            int idx = referenceSheet.pixelData[pos + j] & 255;
             int c = referenceSheet.palettes[0][idx];
             // The low 8 bits of the reference palette entry become this pixel's alpha; the RGB
             // bits are kept.
@@ -355,8 +355,8 @@ final class SpriteSheet {
                         boolean hasAlpha = false;
                         int pixelCount = width * height;
 
-                        for (int alpha = 0; alpha < pixelCount; alpha++) {
-                            if ((frameData[alpha] & 0xFF000000) != 0xFF000000) {
+                        for (int i = 0; i < pixelCount; i++) {
+                            if ((frameData[i] & 0xFF000000) != 0xFF000000) {
                                 hasAlpha = true;
                                 break;
                             }
@@ -440,23 +440,23 @@ final class SpriteSheet {
     }
 
     // Gets the frame index for a hitbox
-    // boxIndex: animation index
+    // animation: animation index
     // hitboxIndex: hitbox index within the animation
     // Returns frame index for this hitbox
-    final int getBoxType(int boxIndex, int hitboxIndex) {
-        int offset = (this.boxStart[boxIndex] + hitboxIndex) * 5;
+    final int getBoxType(int animation, int hitboxIndex) {
+        int offset = (this.boxStart[animation] + hitboxIndex) * 5;
         return this.boxData[offset] & 255;
     }
 
     // Computes bounding box for a hitbox
     // bounds: output [left, top, right, bottom]
-    // delayIndex: animation index
+    // animation: animation index
     // hitboxIndex: hitbox index within the animation
     // x: base X coordinate
     // y: base Y coordinate
     // flipFlags: flip flags (bit 0=H, bit 1=V) + relative flag (bit 5)
-    final void computeBox(int[] bounds, int delayIndex, int hitboxIndex, int x, int y, int flipFlags) {
-        int offset = (this.boxStart[delayIndex] + hitboxIndex) * 5;
+    final void computeBox(int[] bounds, int animation, int hitboxIndex, int x, int y, int flipFlags) {
+        int offset = (this.boxStart[animation] + hitboxIndex) * 5;
         int frameIdx = this.boxData[offset] & 255;
         
         // If relative flag is set, add offset to base position
@@ -531,13 +531,13 @@ final class SpriteSheet {
 
     // Draws the frame referenced by a hitbox entry at its offset
     // g: Graphics context
-    // delayIndex: animation index
+    // animation: animation index
     // hitboxIndex: hitbox index within the animation
     // x: base X coordinate
     // y: base Y coordinate
     // flipFlags: flip flags (bit 0=H, bit 1=V)
-    final void drawBox(Graphics g, int delayIndex, int hitboxIndex, int x, int y, int flipFlags) {
-        final int offset = (this.boxStart[delayIndex] + hitboxIndex) * 5;
+    final void drawBox(Graphics g, int animation, int hitboxIndex, int x, int y, int flipFlags) {
+        final int offset = (this.boxStart[animation] + hitboxIndex) * 5;
         
         // Entry bytes 2 and 3 are signed offsets, mirrored when the matching flip bit is set.
         x = (flipFlags & 1) != 0 ? x - this.boxData[offset + 2] : x + this.boxData[offset + 2];
@@ -892,7 +892,7 @@ final class SpriteSheet {
             int curX = 0;
             int[] tempBox = new int[4];
 
-            byte b = 0;
+            byte glyph = 0;
 
             int glyphCount = 0;
 
@@ -925,10 +925,10 @@ final class SpriteSheet {
                     }
                 } else if (c == '\u00a9') {
                     // Copyright symbol - character index 31
-                    b = 31;
+                    glyph = 31;
                 } else if (c == '@') {
                     // At sign - character index 30
-                    b = 30;
+                    glyph = 30;
                 } else {
                     // Handle lowercase, uppercase, or special characters
                     int chCode = c;
@@ -937,35 +937,35 @@ final class SpriteSheet {
                         // Lowercase
                         chCode -= 32;
                     }
-                    b = this.charMap[GameCanvas.charMapIndex][(byte) chCode & 255];
+                    glyph = this.charMap[GameCanvas.charMapIndex][(byte) chCode & 255];
                     // These three overrides are set before the shift below, so 26-28 stay
                     // unchanged.
                     if (c == "'".charAt(0)) {
-                        b = 26;
+                        glyph = 26;
                     } else if (c == '<') {
-                        b = 27;
+                        glyph = 27;
                     } else if (c == '>') {
-                        b = 28;
+                        glyph = 28;
                     }
                     // Indices from 35 up are shifted down by 7
-                    if (b >= 35) {
+                    if (glyph >= 35) {
                         // For example, a mapped index of 40 becomes 33.
-                        b -= 7;
+                        glyph -= 7;
                     }
                     // These overrides come after the shift, so they are exactly 88, 89 and 90.
                     if (c == '"') {
-                        b = 88;
+                        glyph = 88;
                     } else if (c == '(') {
-                        b = 89;
+                        glyph = 89;
                     } else if (c == ')') {
-                        b = 90;
+                        glyph = 90;
                     }
                 }
 
                 // Store character position and index
                 glyphX[glyphCount] = curX;
                 glyphY[glyphCount] = textHeight;
-                glyphIndex[glyphCount] = b;
+                glyphIndex[glyphCount] = glyph;
                 // The advance depends on the code alone: above 127 (© included) adds a fixed 12
                 // plus spacing[0], codes up to 32 add nothing, and the rest use the glyph's
                 // measured width.
@@ -980,7 +980,7 @@ final class SpriteSheet {
                     continue;
                 } else {
                     // Get actual width from sprite bounds
-                    computeBox(tempBox, 0, b, 0, 0, 0);
+                    computeBox(tempBox, 0, glyph, 0, 0, 0);
                     // A glyph index is a hitbox entry of animation 0; its frame bounds give the
                     // glyph width.
                     curX += (tempBox[2] - tempBox[0]) + spacing[0];
@@ -1119,10 +1119,10 @@ final class SpriteSheet {
             lineEnds[lineCount++] = textLength;
 
             // Calculate total multi-line text height
-            short lineSpacing = spacing[2];    // Line height
+            short lineHeight = spacing[2];
             short lineGap = spacing[1];        // Gap between lines
             // Matches layoutText's height. For example, 3 lines of height 10 with gap 2 give 34.
-            int totalHeight = lineSpacing * lineCount + lineGap * (lineCount - 1);
+            int totalHeight = lineHeight * lineCount + lineGap * (lineCount - 1);
 
             // Adjust Y position based on vertical alignment
             if ((flags & 32) != 0) {
@@ -1143,7 +1143,7 @@ final class SpriteSheet {
                 // already aligned vertically.
                 lineStart = i > 0 ? lineEnds[i - 1] + 1 : 0;
                 lineEnd = lineEnds[i];
-                drawUtf8Text(g, textBytes, x, y + i * (lineSpacing + lineGap), lineFlags);
+                drawUtf8Text(g, textBytes, x, y + i * (lineHeight + lineGap), lineFlags);
             }
 
             // Reset line context
@@ -1166,9 +1166,9 @@ final class SpriteSheet {
                 }
             }
             lineEnds[lineCount++] = textLength;
-            short lineSpacing = spacing[2];
+            short lineHeight = spacing[2];
             short lineGap = spacing[1];
-            int totalHeight = lineSpacing * lineCount + lineGap * (lineCount - 1);
+            int totalHeight = lineHeight * lineCount + lineGap * (lineCount - 1);
             if ((flags & 32) != 0) {
                 y -= totalHeight;
             } else if ((flags & 2) != 0) {
@@ -1178,7 +1178,7 @@ final class SpriteSheet {
             for (int i = 0; i < lineCount; i++) {
                 lineStart = i > 0 ? lineEnds[i - 1] + 1 : 0;
                 lineEnd = lineEnds[i];
-                drawLaidOutText(g, text, x, y + i * (lineSpacing + lineGap), lineFlags);
+                drawLaidOutText(g, text, x, y + i * (lineHeight + lineGap), lineFlags);
             }
             lineStart = -1;
             lineEnd = -1;
