@@ -109,11 +109,11 @@ final class SpriteSheet {
                 this.frameHeight = new byte[this.frameCount];
                 for (int i = 0; i < this.frameCount; i++) {
                     if ((flags & 2) != 0) {
-                        this.anchorX[i] = (byte) (data[offset++] & 255);
-                        this.anchorY[i] = (byte) (data[offset++] & 255);
+                        this.anchorX[i] = data[offset++];
+                        this.anchorY[i] = data[offset++];
                     }
-                    this.frameWidth[i] = (byte) (data[offset++] & 255);
-                    this.frameHeight[i] = (byte) (data[offset++] & 255);
+                    this.frameWidth[i] = data[offset++];
+                    this.frameHeight[i] = data[offset++];
                 }
             }
 
@@ -262,7 +262,7 @@ final class SpriteSheet {
                         int size = (data[offset] & 255) + ((data[offset + 1] & 255) << 8);
                         offset += 2;
                         if (this.pixelOffsets[frameId] != -1) {
-                            System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[frameId] & '\uffff', size);
+                            System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[frameId] & 0xFFFF, size);
                         }
 
                         offset += size;
@@ -291,7 +291,7 @@ final class SpriteSheet {
         }
 
         // Read alpha from reference pixel data
-        int pos = referenceSheet.pixelOffsets[frame] & '\uffff';
+        int pos = referenceSheet.pixelOffsets[frame] & 0xFFFF;
 
         for (int j = 0; j < totalPixels; j++) {
             // Valid because format 0x5602 stores exactly one palette index per pixel, with no
@@ -571,17 +571,14 @@ final class SpriteSheet {
     // flipFlags: flip flags (bit 0=H, bit 1=V)
     private void drawPart(Graphics g, int frameIndex, int partIndex, int x, int y, int flipFlags) {
         int offset;
-        byte[] data;
         if (this.wideParts) {
             offset = (this.partStart[frameIndex] + partIndex) * 6;
-            data = this.partData;
         } else {
             offset = this.partStart[frameIndex] + partIndex << 2;
-            data = this.partData;
         }
 
         // The part's own flip bits are in byte 5 of wide entries and byte 3 of narrow ones.
-        int transform = data[offset + (this.wideParts ? 5 : 3)] & 255;
+        int transform = this.partData[offset + (this.wideParts ? 5 : 3)] & 255;
         int refFrame = this.partData[offset] & 255;
         
         // Calculate absolute X position, mirrored when flipped horizontally
@@ -674,7 +671,7 @@ final class SpriteSheet {
             return null;
         }
         byte[] data = this.pixelData;
-        int pos = this.pixelOffsets[frameIndex] & '\uffff';
+        int pos = this.pixelOffsets[frameIndex] & 0xFFFF;
         int out = outputOffset;
         // Packed formats write whole bytes, so out can pass end. For example, a 3x3 frame at 1bpp
         // writes 16 entries for 9 pixels.
@@ -754,7 +751,7 @@ final class SpriteSheet {
         int height = this.frameHeight[frameIndex] & 255;
         int[] output = pixelBuffer;
         byte[] data = this.pixelData;
-        int pos = this.pixelOffsets[frameIndex] & '\uffff';
+        int pos = this.pixelOffsets[frameIndex] & 0xFFFF;
         int out = outputOffset;
         int end = outputOffset + width * height;
 
@@ -937,10 +934,10 @@ final class SpriteSheet {
                         // Lowercase
                         chCode -= 32;
                     }
-                    glyph = this.charMap[GameCanvas.charMapIndex][(byte) chCode & 255];
+                    glyph = this.charMap[GameCanvas.charMapIndex][chCode & 255];
                     // These three overrides are set before the shift below, so 26-28 stay
                     // unchanged.
-                    if (c == "'".charAt(0)) {
+                    if (c == '\'') {
                         glyph = 26;
                     } else if (c == '<') {
                         glyph = 27;
@@ -972,7 +969,7 @@ final class SpriteSheet {
                 glyphCount++;
 
                 // Get character width from hitbox
-                if (c < 0 || c > 127) {
+                if (c > 127) {
                     // Character drawn by the font renderer - use default width
                     curX += 12 + spacing[0];
                 } else if (c <= 32) {
@@ -1063,10 +1060,10 @@ final class SpriteSheet {
                     // currentPalette also selects the image cache in drawPartImage, so a colour
                     // code changes sprite glyphs too, and it stays set after the call.
                     i++;
-                } else if ((c & '\uffff') > 32 || (c & '\uffff') < 0) {
+                } else if (c > 32) {
                     int glyphIdx = glyphIndex[charsDrawn] & 255;
                     // Regular character - draw it
-                    if ((c & '\uffff') <= 32 || (c & '\uffff') >= 127) {
+                    if (c <= 32 || c >= 127) {
                         if (c == '\u00a9' || c == '@') {
                             // Draw using sprite frame
                             drawBox(g, 0, glyphIdx, x + glyphX[charsDrawn], y + glyphY[charsDrawn], 0);
