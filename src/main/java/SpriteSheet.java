@@ -1,11 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // SpriteSheet - frames built from parts, animations, palettes and pixel data,
 // plus text layout and drawing with font frames
 final class SpriteSheet {
     // Static buffers and tables
-    static int[] transformOrder = {0, 2, 1, 3};
+    static int[] transformOrder = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
     /**
      * Shared decode buffer for all sheets. It must hold outputOffset + width * height plus one
      * spare row for the vertical flip in drawRgbPixels, and up to 7 extra entries for packed
@@ -1028,19 +1029,19 @@ final class SpriteSheet {
             layoutText(text, startIndex, endIndex);
 
             // Adjust X position for horizontal alignment
-            if ((flags & 8) != 0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 // Right aligned
                 x -= textWidth;
-            } else if ((flags & 1) != 0) {
+            } else if ((flags & Graphics.HCENTER) != 0) {
                 // Center aligned
                 x -= textWidth >> 1;
             }
 
             // Adjust Y position for vertical alignment
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 // Bottom aligned
                 y -= textHeight;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 // Center aligned
                 y -= textHeight >> 1;
             }
@@ -1122,16 +1123,16 @@ final class SpriteSheet {
             int totalHeight = lineHeight * lineCount + lineGap * (lineCount - 1);
 
             // Adjust Y position based on vertical alignment
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 // Bottom aligned
                 y -= totalHeight;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 // Center aligned
                 y -= totalHeight >> 1;
             }
 
             // Modify flags for individual line rendering
-            int lineFlags = 16 | (flags & 13);
+            int lineFlags = Graphics.TOP | (flags & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
 
             // Draw each line
             for (int i = 0; i < lineCount; i++) {
@@ -1166,12 +1167,12 @@ final class SpriteSheet {
             short lineHeight = spacing[2];
             short lineGap = spacing[1];
             int totalHeight = lineHeight * lineCount + lineGap * (lineCount - 1);
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 y -= totalHeight;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 y -= totalHeight >> 1;
             }
-            int lineFlags = 16 | (flags & 13);
+            int lineFlags = Graphics.TOP | (flags & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
             for (int i = 0; i < lineCount; i++) {
                 lineStart = i > 0 ? lineEnds[i - 1] + 1 : 0;
                 lineEnd = lineEnds[i];
