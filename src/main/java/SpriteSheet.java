@@ -650,8 +650,6 @@ final class SpriteSheet {
         GameCanvas.drawRegion(g, image, 0, 0, width, height, transformOrder[flags], x, y, 0);
     }
 
-    // ==================== Frame Decoding ====================
-
     // Decodes pixel data for a frame into an ARGB buffer
     // frameIndex: frame to decode
     // outputOffset: offset in output buffer
@@ -806,8 +804,6 @@ final class SpriteSheet {
         return output;
     }
 
-    // ==================== Drawing ====================
-
     // Draws RGB pixel data with transformations (V flip, H flip)
     // Modifies pixels array in place for transformations
     // g: Graphics context
@@ -862,8 +858,6 @@ final class SpriteSheet {
         // flipped image afterwards.
         GameCanvas.drawRgb(g, pixels, 0, width, x, y, width, height, hasAlpha);
     }
-
-    // Text layout methods
 
     // Lays out UTF-8 encoded text; see layoutText
     // textBytes: UTF-8 encoded string bytes
@@ -1000,8 +994,6 @@ final class SpriteSheet {
         }
     }
 
-    // UTF-8 text drawing methods
-
     // Draws UTF-8 encoded text using font sprite frames
     // g: Graphics context
     // textBytes: UTF-8 encoded string bytes
@@ -1094,8 +1086,6 @@ final class SpriteSheet {
         } catch (Exception e) {
         }
     }
-
-    // ==================== Text Rendering ====================
 
     // Draws multi-line UTF-8 text line by line
     // Aligns the whole block vertically, then draws each line
